@@ -22,10 +22,10 @@ import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 import core.AppEvent;
 import core.BaseDialog;
 import core.PlayerEvent;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model.ContentItem;
 import org.json.JSONArray;
-import text.StringUtils;
+import common.StringUtils;
 import topbar.TopBar;
 import utils.Logger;
 import utils.ViewUtils;
@@ -296,7 +296,7 @@ public class WebPlayerDialog extends BaseDialog {
         super.close();
 
         AppEvent appEvent = new AppEvent(AppEvent.EventType.WEB_PLAYER_DIALOG_CLOSED);
-        EventBus.getInstance().post(appEvent);
+        EventBus.getDefault().post(appEvent);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class WebPlayerDialog extends BaseDialog {
         // Mirrors open(), which posts PLAYER_OPEN for every type except EXTERNAL_LINK.
         if (playerType != null && (playerType == PlayerType.ROVIO || playerType == PlayerType.ONLINE_GAME || playerType == PlayerType.WEB_BROWSER || playerType == PlayerType.HTML_PLAYBACK)) {
             PlayerEvent playerEvent = new PlayerEvent(AppEvent.EventType.PLAYER_CLOSE, StringUtils.sanitize(url));
-            EventBus.getInstance().post(playerEvent);
+            EventBus.getDefault().post(playerEvent);
         }
     }
 
@@ -335,7 +335,7 @@ public class WebPlayerDialog extends BaseDialog {
 
         if (playerType != PlayerType.EXTERNAL_LINK) {
             PlayerEvent playerEvent = new PlayerEvent(AppEvent.EventType.PLAYER_OPEN, StringUtils.sanitize(url));
-            EventBus.getInstance().post(playerEvent);
+            EventBus.getDefault().post(playerEvent);
         }
 
         // analyticsLabel is reused by the close tracking in onDetachedFromWindow, so open() must

@@ -19,16 +19,16 @@ import core.AdConfig.AdType;
 import core.SdkState;
 
 import events.AdLoader;
-import events.AppEvent;
-import events.AppEvent.EventType;
-import events.PlayerEvent;
+import core.AppEvent;
+import core.AppEvent.EventType;
+import core.PlayerEvent;
 
 import placement.UniquePlacement;
 import placement.UniquePlacementListener;
 
 import config.ConfigManager;
 
-import widgets.StringUtils;
+import common.StringUtils;
 
 import utils.Logger;
 import utils.ReportSource;
@@ -36,10 +36,10 @@ import utils.SdkConfig;
 import utils.WidgetReporter;
 
 import models.AdResponse;
-import models.ContentItem;
+import model.ContentItem;
 
-import yc.c_2;
-import yc.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public class InterstitialAd {
         SHOWING,
     }
 
-    public interface AdStateListener {
+    public interface AdStateListener extends AdCallbacks.ShowListener {
         public void onOpened();
 
         public void onClosed();
@@ -166,8 +166,8 @@ public class InterstitialAd {
             }
         });
 
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         adLock = new ReentrantLock();
@@ -380,6 +380,7 @@ public class InterstitialAd {
                     loading = false;
                     if (success) {
                         loaded = true;
+                        setLoaded();
 
                         // The failure backoff is reset only when not suspended. While suspended,
                         // success goes straight to show().
@@ -516,7 +517,7 @@ public class InterstitialAd {
                     // Set CLOSED before posting the close event so that handlers of it can load
                     // again.
                     setClosed();
-                    c_2.c().l(event);
+                    EventBus.getDefault().post(event);
                 }
             });
         }
@@ -643,7 +644,7 @@ public class InterstitialAd {
 
         AppEvent e = new AppEvent(eventType);
         e.setPlacementId(this.getPlacementManager().getId());
-        c_2.c().l(e);
+        EventBus.getDefault().post(e);
     }
 
     /**
@@ -861,7 +862,7 @@ public class InterstitialAd {
         }
     }
 
-    @m_2
+    @Subscribe
     public void onHandleEvent(AppEvent e) {
 
         // The config is reloaded on every INIT_SDK event.

@@ -563,7 +563,7 @@ public class SolleTixDialog extends BaseDialog {
 			// does not stop the close.
 			PlayerEvent event = new PlayerEvent(AppEvent.EventType.PARENTAL_DIALOG_CLOSE, StringUtils.WIDGET_TYPE_INTERSTITIAL);
 
-			yc.c_2.c().l(event);
+			org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
 		} catch (Exception e) {
 			Logger.d(this.TAG, "Error when trying to send parental dialog close message: " + e.getMessage());

@@ -1,0 +1,6 @@
+package placement;
+
+public interface UniquePlacementListener {
+
+    void onPlacementClosed();
+}

@@ -1,0 +1,8 @@
+package utils;
+
+/**
+ * Where a widget report comes from.
+ */
+public enum ReportSource {
+    WIDGET
+}

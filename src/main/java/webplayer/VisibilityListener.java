@@ -1,0 +1,6 @@
+package webplayer;
+
+public interface VisibilityListener {
+
+    void onWebViewVisibilityChanged(boolean isVisible);
+}
