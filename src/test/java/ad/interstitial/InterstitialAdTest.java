@@ -1,0 +1,241 @@
+package ad.interstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.kidoz.sdk.api.ui_views.html_view.HtmlViewFactory;
+import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
+import com.kidoz.sdk.api.ui_views.interstitial.KidozAdActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import adserver.AdServerStub;
+import config.ConfigManager;
+import core.AdConfig.AdType;
+import core.AppEvent;
+import core.AppEvent.EventType;
+import core.SdkState;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest {
+
+    private final List<EventType> events = new ArrayList<EventType>();
+    private final List<String> heard = new ArrayList<String>();
+    private Activity activity;
+    private AdServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkState.init(activity);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Subscribe
+    public void onEvent(AppEvent e) {
+        events.add(e.getEventType());
+    }
+
+    private void serve(Path items) throws Exception {
+        server = new AdServerStub(URI.create(ConfigManager.getInstance().getSdkConfig().getAdServerUrl()), items);
+    }
+
+    private void serveAds() throws Exception {
+        serve(Paths.get(getClass().getResource("/ads.json").toURI()));
+    }
+
+    private void await(EventType type, int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (count(type) < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(type + " count", count, count(type));
+    }
+
+    private int count(EventType type) {
+        int n = 0;
+        for (EventType e : events) {
+            n += e == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    private WebView page(AdType type) {
+        return HtmlViewFactory.get(type).webView;
+    }
+
+    /** Waits until the page of the ad type has been asked to load the URL. */
+    private void awaitLoad(AdType type, String url) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((HtmlViewFactory.get(type) == null || !url.equals(shadowOf(page(type)).getLastLoadedUrl())) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(url, shadowOf(page(type)).getLastLoadedUrl());
+    }
+
+    /** Calls the page's JS interface as the ad page would. */
+    private void pageReports(AdType type, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(page(type)).getJavascriptInterface(HtmlViewWrapper.BRIDGE_NAME);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private InterstitialAd loadFailingTheFirst() throws Exception {
+        serveAds();
+        InterstitialAd ad = new InterstitialAd(activity);
+        new AdCallbacks(ad, new AdCallbacks.AdEventListener() {
+            public void onAdLoaded() { heard.add("loaded"); }
+            public void onAdFailed() { heard.add("failed"); }
+            public void onAdShown() { heard.add("shown"); }
+            public void onAdClosed() { heard.add("closed"); }
+            public void onAdClicked() { heard.add("clicked"); }
+        }, null);
+        ad.loadAd2(AdType.INTERSTITIAL);
+        awaitLoad(AdType.INTERSTITIAL, "https://ad-host.example/html/mraid.html");
+        shadowOf(page(AdType.INTERSTITIAL)).getWebViewClient().onPageFinished(page(AdType.INTERSTITIAL), "https://ad-host.example/html/mraid.html");
+        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", false, "{}");
+        // the failed item's measurement session holds the next page for a second
+        assertEquals("https://ad-host.example/html/mraid.html", shadowOf(page(AdType.INTERSTITIAL)).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("https://ad-host.example/ads/a2.html", shadowOf(page(AdType.INTERSTITIAL)).getLastLoadedUrl());
+        return ad;
+    }
+
+    @Test
+    public void interstitialLoadsThroughTheWaterfallShowsAndCloses() throws Exception {
+        InterstitialAd ad = loadFailingTheFirst();
+        assertFalse(ad.isReady());
+        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", true, "{\"interstitial_lock\": true}");
+        await(EventType.READY, 1);
+        assertTrue(ad.isReady());
+
+        ad.show();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(KidozAdActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ad.getPlacementManager().getId(), intent.getStringExtra("unique_placement_id_key"));
+        assertEquals(AdType.INTERSTITIAL, intent.getSerializableExtra("ad_type_key"));
+        assertTrue(intent.getBooleanExtra("disableBack", false));
+        assertEquals(1, count(EventType.OPENED));
+
+        Activity adActivity = Robolectric.buildActivity(KidozAdActivity.class, intent).setup().get();
+        HtmlViewWrapper wrapper = HtmlViewFactory.get(AdType.INTERSTITIAL);
+        adActivity.onBackPressed();
+        assertFalse(adActivity.isFinishing());
+        pageReports(AdType.INTERSTITIAL, "onDisplayed");
+        assertEquals("sendWaterfall({\"a1\":0,\"a2\":1}, " + ad.adResponse.getItems().get(1).toJson() + ")",
+                shadowOf(page(AdType.INTERSTITIAL)).getLastEvaluatedJavascript());
+
+        pageReports(AdType.INTERSTITIAL, "onClose");
+        assertEquals(1, count(EventType.INTERSTITIAL_AD_CLOSE));
+        assertTrue(adActivity.isFinishing());
+        assertEquals(1, count(EventType.CLOSED));
+        assertFalse(ad.isReady());
+        assertSame(activity.findViewById(android.R.id.content), wrapper.getParent());
+        assertEquals("[loaded, shown, closed]", heard.toString());
+    }
+
+    @Test
+    public void rewardedAsksForRewardedItemsAndPostsTheReward() throws Exception {
+        serveAds();
+        InterstitialAd ad = new InterstitialAd(activity);
+        ad.loadAd2(AdType.REWARDED_VIDEO);
+        // the only rewarded item has no URL and no type: the settings' default page
+        awaitLoad(AdType.REWARDED_VIDEO, "https://ad-host.example/html/ad.html");
+        pageReports(AdType.REWARDED_VIDEO, "onLoadResult", true, "{}");
+        assertEquals(1, count(EventType.READY));
+        assertTrue(ad.isReady());
+        pageReports(AdType.REWARDED_VIDEO, "onRewardedVideoStarted");
+        pageReports(AdType.REWARDED_VIDEO, "onRewarded");
+        assertEquals(1, count(EventType.REWARDED_VIDEO_STARTED));
+        assertEquals(1, count(EventType.REWARDED));
+    }
+
+    @Test
+    public void lastFailedItemFailsTheLoad() throws Exception {
+        InterstitialAd ad = loadFailingTheFirst();
+        assertEquals(0, count(EventType.LOAD_FAILED));
+        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", false, "{}");
+        assertEquals(1, count(EventType.LOAD_FAILED));
+        assertFalse(ad.isReady());
+        assertEquals("[failed]", heard.toString());
+    }
+
+    @Test
+    public void failureBlocksTheNextLoadAndIsPostedAgain() throws Exception {
+        Path none = Files.createTempFile("no-ads", ".json");
+        Files.write(none, "[]".getBytes());
+        serve(none);
+        InterstitialAd ad = new InterstitialAd(activity);
+        ad.loadAd2(AdType.INTERSTITIAL);
+        await(EventType.NO_OFFERS, 1);
+
+        ad.loadAd2(AdType.INTERSTITIAL);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+        assertEquals(1, count(EventType.NO_OFFERS));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(2, count(EventType.NO_OFFERS));
+        // no request was sent: no third answer comes
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, count(EventType.NO_OFFERS));
+    }
+
+    @Test
+    public void unreachableServerFailsTheLoad() throws Exception {
+        InterstitialAd ad = new InterstitialAd(activity);
+        ad.loadAd2(AdType.INTERSTITIAL);
+        await(EventType.LOAD_FAILED, 1);
+        assertFalse(ad.isReady());
+    }
+
+    @Test
+    public void suspendedAdIsShownAtOnce() throws Exception {
+        InterstitialAd ad = loadFailingTheFirst();
+        ad.setSuspended(true);
+        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", true, "{}");
+        assertEquals(0, count(EventType.READY));
+        assertEquals(KidozAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
