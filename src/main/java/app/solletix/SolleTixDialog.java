@@ -474,7 +474,7 @@ public class SolleTixDialog extends BaseDialog {
 		int a = this.random.nextInt(maxValue);
 		int b = this.random.nextInt(maxValue);
 
-		correctOption = this.random.nextInt(3);
+		correctOption = this.random.nextInt(optionCount);
 
 		options[correctOption] = a + b;
 
