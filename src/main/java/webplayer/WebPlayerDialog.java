@@ -74,9 +74,9 @@ public class WebPlayerDialog extends BaseDialog {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // For ROVIO, back steps through the web history. Returning false lets the dialog's
-                // default back handling run.
-                if (WebPlayerDialog.this.playerType != null && WebPlayerDialog.this.playerType == PlayerType.ROVIO && keyCode == KeyEvent.KEYCODE_BACK) {
+                // For ROVIO, back steps through the web history, once a press, on its release.
+                // Returning false lets the dialog's default back handling run.
+                if (WebPlayerDialog.this.playerType != null && WebPlayerDialog.this.playerType == PlayerType.ROVIO && keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (webPlayerView.getKidozWebView().canGoBack()) {
                         try {
                             webPlayerView.getKidozWebView().goBack();
