@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * One content item or ad, made from its JSON: id, name, type, url, content_url, advertiser_id,
- * allowed_domains and show_top_bar. The JSON is kept as text, so the item stays Serializable.
+ * allowed_domains and show_top_bar. The JSON is also kept as text, so the item stays Serializable.
  */
 public class ContentItem implements Serializable {
 
@@ -20,17 +20,22 @@ public class ContentItem implements Serializable {
     }
 
     private final String json;
+    private transient JSONObject data;
 
     public ContentItem(JSONObject json) {
         this.json = json.toString();
     }
 
+    /** The item's JSON, parsed from its text once, at first use. */
     public JSONObject getJsonData() {
-        try {
-            return new JSONObject(json);
-        } catch (JSONException e) {
-            return null;
+        if (data == null) {
+            try {
+                data = new JSONObject(json);
+            } catch (JSONException e) {
+                return null;
+            }
         }
+        return data;
     }
 
     public JSONObject toJson() {
