@@ -84,7 +84,10 @@ public final class SolleTixLayout {
 
         RelativeLayout panel = new RelativeLayout(context);
         panel.setId(SUCCESS_LAYOUT_ID);
-        content.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // SolleTixDialog sizes the panel to the card's whole width, so it reaches past the padding.
+        panelParams.setMargins(-padding, 0, -padding, 0);
+        content.addView(panel, panelParams);
 
         LinearLayout answers = new LinearLayout(context);
         answers.setId(ANSWERS_LAYOUT_ID);

@@ -60,6 +60,7 @@ public class SolleTixDialogTest {
     @Test
     public void rightAnswerTurnsTheLockOnThenOff() {
         open(false);
+        assertTrue(right(ANSWER_BUTTON_3_ID) <= right(CARD_ID));
         assertText(R.string.solleTixDialogTitleActivate, TITLE_ID);
         assertText(R.string.solleTixDialogMessageSolleTixActivationNew, MESSAGE_ID);
         click(ANSWERS[rightSlot()]);
@@ -143,6 +144,13 @@ public class SolleTixDialogTest {
 
     private View view(int id) {
         return dialog.getWindow().findViewById(id);
+    }
+
+    /** The view's right edge on the screen. */
+    private int right(int id) {
+        int[] location = new int[2];
+        view(id).getLocationOnScreen(location);
+        return location[0] + view(id).getWidth();
     }
 
     private void assertText(int stringId, int viewId) {
