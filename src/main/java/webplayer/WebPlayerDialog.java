@@ -123,14 +123,12 @@ public class WebPlayerDialog extends BaseDialog {
         htmlWrapper.setData(contentItem);
         htmlWrapper.loadHtml();
 
-        if (!contentItem.isShowTopBar()) {
-            RelativeLayout.LayoutParams htmlWrapperParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            Point size = ViewUtils.getScreenSize(getContext());
-            // Uses the same top-margin factor as WebPlayerView. For example, a 1920 px long side
-            // gives 118 px.
-            htmlWrapperParams.topMargin = (int) (Math.max(size.x, size.y) * 0.061458334f);
-            contentLayout.addView(htmlWrapper, htmlWrapperParams);
-        }
+        RelativeLayout.LayoutParams htmlWrapperParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        Point size = ViewUtils.getScreenSize(getContext());
+        // Starts below the top bar's place, with the same top-margin factor as WebPlayerView. For
+        // example, a 1920 px long side gives 118 px.
+        htmlWrapperParams.topMargin = (int) (Math.max(size.x, size.y) * 0.061458334f);
+        contentLayout.addView(htmlWrapper, htmlWrapperParams);
     }
 
     /**

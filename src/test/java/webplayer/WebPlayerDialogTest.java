@@ -147,18 +147,21 @@ public class WebPlayerDialogTest {
 
     @Test
     public void htmlPlaybackFollowsThePageReports() throws Exception {
-        WebPlayerDialog dialog = open(null, false, HTML_PLAYBACK);
-        HtmlViewWrapper wrapper = find(dialog, HtmlViewWrapper.class);
-        ShadowWebView webView = shadowOf(wrapper.webView);
-        assertEquals(CONTENT_URL, webView.getLastLoadedUrl());
+        for (boolean showTopBar : new boolean[]{false, true}) {
+            WebPlayerDialog dialog = open(null, showTopBar, HTML_PLAYBACK);
+            assertEquals(showTopBar, find(dialog, TopBar.class).isShown());
+            HtmlViewWrapper wrapper = find(dialog, HtmlViewWrapper.class);
+            ShadowWebView webView = shadowOf(wrapper.webView);
+            assertEquals(CONTENT_URL, webView.getLastLoadedUrl());
 
-        webView.getWebViewClient().onPageFinished(wrapper.webView, CONTENT_URL);
-        idle();
-        assertEquals("startPlayback()", webView.getLastEvaluatedJavascript());
-        callPage(webView, "onResumed");
-        assertEquals("resumePlayback()", webView.getLastEvaluatedJavascript());
-        callPage(webView, "onCloseRequested");
-        assertFalse(dialog.isShowing());
+            webView.getWebViewClient().onPageFinished(wrapper.webView, CONTENT_URL);
+            idle();
+            assertEquals("startPlayback()", webView.getLastEvaluatedJavascript());
+            callPage(webView, "onResumed");
+            assertEquals("resumePlayback()", webView.getLastEvaluatedJavascript());
+            callPage(webView, "onCloseRequested");
+            assertFalse(dialog.isShowing());
+        }
     }
 
     public static class Recorder {
