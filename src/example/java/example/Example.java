@@ -72,12 +72,12 @@ public class Example {
             }
         });
         ad.loadAd2(AdType.INTERSTITIAL);
-        while (HtmlViewFactory.get(AdType.INTERSTITIAL) == null) {
+        while (HtmlViewFactory.get(ad.getPlacementManager().getId()) == null) {
             idle();
             Thread.sleep(20);
         }
         server.stop();
-        HtmlViewWrapper page = HtmlViewFactory.get(AdType.INTERSTITIAL);
+        HtmlViewWrapper page = HtmlViewFactory.get(ad.getPlacementManager().getId());
         System.out.println("ad page: " + shadowOf(page.webView).getLastLoadedUrl());
         pageReports(page, "onWaterfallResult", true, "{}");
         System.out.println("ready: " + ad.isReady());

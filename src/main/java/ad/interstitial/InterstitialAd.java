@@ -872,8 +872,8 @@ public class InterstitialAd {
     }
 
     protected void createWebView() {
-        // The view is built for the adType current at creation. Later type changes reuse it and
-        // only update its widget type.
-        webView = HtmlViewFactory.create(activity, adType);
+        // The view is kept under this ad's placement id, where the ad activity finds it. Later type
+        // changes reuse it and only update its widget type.
+        webView = HtmlViewFactory.create(activity, placementManager.getId());
     }
 }

@@ -95,23 +95,27 @@ public class InterstitialAdTest {
         return n;
     }
 
-    private WebView page(AdType type) {
-        return HtmlViewFactory.get(type).webView;
+    private static HtmlViewWrapper wrapper(InterstitialAd ad) {
+        return HtmlViewFactory.get(ad.getPlacementManager().getId());
     }
 
-    /** Waits until the page of the ad type has been asked to load the URL. */
-    private void awaitLoad(AdType type, String url) throws Exception {
+    private static WebView page(InterstitialAd ad) {
+        return wrapper(ad).webView;
+    }
+
+    /** Waits until the ad's page has been asked to load the URL. */
+    private void awaitLoad(InterstitialAd ad, String url) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while ((HtmlViewFactory.get(type) == null || !url.equals(shadowOf(page(type)).getLastLoadedUrl())) && System.currentTimeMillis() < end) {
+        while ((wrapper(ad) == null || !url.equals(shadowOf(page(ad)).getLastLoadedUrl())) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(url, shadowOf(page(type)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(page(ad)).getLastLoadedUrl());
     }
 
     /** Calls the page's JS interface as the ad page would. */
-    private void pageReports(AdType type, String name, Object... args) throws Exception {
-        Object bridge = shadowOf(page(type)).getJavascriptInterface(HtmlViewWrapper.BRIDGE_NAME);
+    private void pageReports(InterstitialAd ad, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(page(ad)).getJavascriptInterface(HtmlViewWrapper.BRIDGE_NAME);
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name)) {
                 m.setAccessible(true);
@@ -132,13 +136,13 @@ public class InterstitialAdTest {
             public void onAdClicked() { heard.add("clicked"); }
         }, null);
         ad.loadAd2(AdType.INTERSTITIAL);
-        awaitLoad(AdType.INTERSTITIAL, "https://ad-host.example/html/mraid.html");
-        shadowOf(page(AdType.INTERSTITIAL)).getWebViewClient().onPageFinished(page(AdType.INTERSTITIAL), "https://ad-host.example/html/mraid.html");
-        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", false, "{}");
+        awaitLoad(ad, "https://ad-host.example/html/mraid.html");
+        shadowOf(page(ad)).getWebViewClient().onPageFinished(page(ad), "https://ad-host.example/html/mraid.html");
+        pageReports(ad, "onWaterfallResult", false, "{}");
         // the failed item's measurement session holds the next page for a second
-        assertEquals("https://ad-host.example/html/mraid.html", shadowOf(page(AdType.INTERSTITIAL)).getLastLoadedUrl());
+        assertEquals("https://ad-host.example/html/mraid.html", shadowOf(page(ad)).getLastLoadedUrl());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals("https://ad-host.example/ads/a2.html", shadowOf(page(AdType.INTERSTITIAL)).getLastLoadedUrl());
+        assertEquals("https://ad-host.example/ads/a2.html", shadowOf(page(ad)).getLastLoadedUrl());
         return ad;
     }
 
@@ -146,7 +150,7 @@ public class InterstitialAdTest {
     public void interstitialLoadsThroughTheWaterfallShowsAndCloses() throws Exception {
         InterstitialAd ad = loadFailingTheFirst();
         assertFalse(ad.isReady());
-        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", true, "{\"interstitial_lock\": true}");
+        pageReports(ad, "onWaterfallResult", true, "{\"interstitial_lock\": true}");
         await(EventType.READY, 1);
         assertTrue(ad.isReady());
 
@@ -159,20 +163,38 @@ public class InterstitialAdTest {
         assertEquals(1, count(EventType.OPENED));
 
         Activity adActivity = Robolectric.buildActivity(KidozAdActivity.class, intent).setup().get();
-        HtmlViewWrapper wrapper = HtmlViewFactory.get(AdType.INTERSTITIAL);
+        HtmlViewWrapper wrapper = wrapper(ad);
         adActivity.onBackPressed();
         assertFalse(adActivity.isFinishing());
-        pageReports(AdType.INTERSTITIAL, "onDisplayed");
+        pageReports(ad, "onDisplayed");
         assertEquals("sendWaterfall({\"a1\":0,\"a2\":1}, " + ad.adResponse.getItems().get(1).toJson() + ")",
-                shadowOf(page(AdType.INTERSTITIAL)).getLastEvaluatedJavascript());
+                shadowOf(page(ad)).getLastEvaluatedJavascript());
 
-        pageReports(AdType.INTERSTITIAL, "onClose");
+        pageReports(ad, "onClose");
         assertEquals(1, count(EventType.INTERSTITIAL_AD_CLOSE));
         assertTrue(adActivity.isFinishing());
         assertEquals(1, count(EventType.CLOSED));
         assertFalse(ad.isReady());
         assertSame(activity.findViewById(android.R.id.content), wrapper.getParent());
         assertEquals("[loaded, shown, closed]", heard.toString());
+
+        // the same ad turns rewarded: its one web view, built for the interstitial, shows it
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ad.loadAd2(AdType.REWARDED_VIDEO);
+        awaitLoad(ad, "https://ad-host.example/html/ad.html");
+        pageReports(ad, "onLoadResult", true, "{\"interstitial_lock\": true}");
+        ad.show();
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdType.REWARDED_VIDEO, intent.getSerializableExtra("ad_type_key"));
+        adActivity = Robolectric.buildActivity(KidozAdActivity.class, intent).setup().get();
+        assertSame(adActivity.findViewById(android.R.id.content), wrapper.getParent());
+        adActivity.onBackPressed();
+        assertFalse(adActivity.isFinishing());
+        pageReports(ad, "onClose");
+        assertTrue(adActivity.isFinishing());
+        assertEquals(2, count(EventType.INTERSTITIAL_AD_CLOSE));
+        assertEquals(2, count(EventType.CLOSED));
+        assertSame(activity.findViewById(android.R.id.content), wrapper.getParent());
     }
 
     @Test
@@ -181,12 +203,12 @@ public class InterstitialAdTest {
         InterstitialAd ad = new InterstitialAd(activity);
         ad.loadAd2(AdType.REWARDED_VIDEO);
         // the only rewarded item has no URL and no type: the settings' default page
-        awaitLoad(AdType.REWARDED_VIDEO, "https://ad-host.example/html/ad.html");
-        pageReports(AdType.REWARDED_VIDEO, "onLoadResult", true, "{}");
+        awaitLoad(ad, "https://ad-host.example/html/ad.html");
+        pageReports(ad, "onLoadResult", true, "{}");
         assertEquals(1, count(EventType.READY));
         assertTrue(ad.isReady());
-        pageReports(AdType.REWARDED_VIDEO, "onRewardedVideoStarted");
-        pageReports(AdType.REWARDED_VIDEO, "onRewarded");
+        pageReports(ad, "onRewardedVideoStarted");
+        pageReports(ad, "onRewarded");
         assertEquals(1, count(EventType.REWARDED_VIDEO_STARTED));
         assertEquals(1, count(EventType.REWARDED));
     }
@@ -195,7 +217,7 @@ public class InterstitialAdTest {
     public void lastFailedItemFailsTheLoad() throws Exception {
         InterstitialAd ad = loadFailingTheFirst();
         assertEquals(0, count(EventType.LOAD_FAILED));
-        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", false, "{}");
+        pageReports(ad, "onWaterfallResult", false, "{}");
         assertEquals(1, count(EventType.LOAD_FAILED));
         assertFalse(ad.isReady());
         assertEquals("[failed]", heard.toString());
@@ -233,7 +255,7 @@ public class InterstitialAdTest {
     public void suspendedAdIsShownAtOnce() throws Exception {
         InterstitialAd ad = loadFailingTheFirst();
         ad.setSuspended(true);
-        pageReports(AdType.INTERSTITIAL, "onWaterfallResult", true, "{}");
+        pageReports(ad, "onWaterfallResult", true, "{}");
         assertEquals(0, count(EventType.READY));
         assertEquals(KidozAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -5,28 +5,26 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AdConfig.AdType;
-
 /**
- * Builds the HtmlViewWrapper of each ad type and keeps it, so that the ad activity shows the same
- * view that loaded the ad.
+ * Builds the HtmlViewWrapper of each ad placement and keeps it under the placement's id, so that
+ * the ad activity shows the same view that loaded the ad, whatever its type.
  */
 public final class HtmlViewFactory {
 
-    private static final Map<AdType, HtmlViewWrapper> wrappers = new HashMap<AdType, HtmlViewWrapper>();
+    private static final Map<String, HtmlViewWrapper> wrappers = new HashMap<String, HtmlViewWrapper>();
 
     private HtmlViewFactory() {
     }
 
-    public static HtmlViewWrapper create(Activity activity, AdType adType) {
+    public static HtmlViewWrapper create(Activity activity, String placementId) {
         HtmlViewWrapper wrapper = new HtmlViewWrapper(activity, true);
         wrapper.setInFocusActivityContext(activity);
-        wrappers.put(adType, wrapper);
+        wrappers.put(placementId, wrapper);
         return wrapper;
     }
 
-    /** The wrapper last built for the ad type, or null. */
-    public static HtmlViewWrapper get(AdType adType) {
-        return wrappers.get(adType);
+    /** The wrapper last built for the placement, or null. */
+    public static HtmlViewWrapper get(String placementId) {
+        return wrappers.get(placementId);
     }
 }

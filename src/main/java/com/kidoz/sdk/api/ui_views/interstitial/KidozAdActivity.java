@@ -10,7 +10,6 @@ import com.kidoz.sdk.api.ui_views.html_view.HtmlViewWrapper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import core.AdConfig.AdType;
 import core.AppEvent;
 import placement.UniquePlacement;
 
@@ -29,7 +28,7 @@ public class KidozAdActivity extends Activity {
         placementId = getIntent().getStringExtra("unique_placement_id_key");
         disableBack = getIntent().getBooleanExtra("disableBack", false);
 
-        HtmlViewWrapper wrapper = HtmlViewFactory.get((AdType) getIntent().getSerializableExtra("ad_type_key"));
+        HtmlViewWrapper wrapper = HtmlViewFactory.get(placementId);
         if (wrapper == null) {
             finish();
             return;
