@@ -61,8 +61,8 @@ public class InterstitialAd {
     protected boolean displayed = false;
     protected boolean loaded = false;
     /**
-     * Set by show() and cleared only when the ad closes, so repeated show() calls launch the ad
-     * activity once.
+     * Set by show() and cleared when the ad closes or its launch fails, so repeated show() calls
+     * launch the ad activity once.
      */
     protected boolean showRequested = false;
     protected boolean loading = false;
@@ -222,7 +222,7 @@ public class InterstitialAd {
                 ads = new ArrayList<ContentItem>();
                 ads.addAll(response.getItems());
 
-                // An empty item list loads nothing and posts no event.
+                // An empty item list is answered as no offers.
                 if (ads.size() > 0) {
                     waterfallIndex = 0;
                     ContentItem ad = ads.get(waterfallIndex);
@@ -230,13 +230,17 @@ public class InterstitialAd {
                     SdkConfig config = ConfigManager
                             .getInstance().getSdkConfig();
                     // Fallback order: the item URL, then the URL configured for its type, then the
-                    // config default. If all are null, nothing is loaded.
+                    // config default. If all are null, the load fails.
                     if (url == null && config != null) {
                         url = config.getDefaultUrl();
                     }
                     if (url != null) {
                         loadPage(url);
+                    } else {
+                        onLoadFailed();
                     }
+                } else {
+                    onNoOffers();
                 }
             }
 
@@ -314,6 +318,10 @@ public class InterstitialAd {
         }
         if (url != null) {
             loadPage(url);
+        } else {
+            recordFailure(LoadError.LOAD_FAILED);
+            postEvent(EventType.LOAD_FAILED);
+            setClosed();
         }
     }
 
@@ -393,13 +401,13 @@ public class InterstitialAd {
                     } else {
                         loaded = false;
 
-                        // While suspended, a failure is neither recorded nor posted, and state is
-                        // left unchanged.
+                        // While suspended, a failure is neither recorded nor posted, but the ad
+                        // still closes so that it can be loaded again.
                         if (!suspended) {
                             recordFailure(LoadError.LOAD_FAILED);
                             postEvent(EventType.LOAD_FAILED);
-                            setClosed();
                         }
+                        setClosed();
                     }
                     if (adType != null && adType == AdType.REWARDED_VIDEO) {
                         webView.setWidgetType(StringUtils.WIDGET_TYPE_INTERSTITIAL_REWARDED
@@ -442,8 +450,8 @@ public class InterstitialAd {
                             if (!suspended) {
                                 recordFailure(LoadError.LOAD_FAILED);
                                 postEvent(EventType.LOAD_FAILED);
-                                setClosed();
                             }
+                            setClosed();
                         }
                     }
 
@@ -830,14 +838,16 @@ public class InterstitialAd {
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
+                activity.startActivity(intent);
+
+                // OPENED and SHOWING come only after startActivity returns. A throwing launch ends
+                // in CLOSED through the catch, and the next show may launch again.
                 if (listener != null)
                     listener.onOpened();
 
-                activity.startActivity(intent);
-                // SHOWING is set only after startActivity returns. A throwing launch ends in
-                // CLOSED through the catch.
                 setShowing();
             } catch (Exception e) {
+                showRequested = false;
                 setClosed();
             } finally {
                 adLock.unlock();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -244,19 +245,54 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void unreachableServerFailsTheLoad() throws Exception {
+    public void unreachableServerOrNoAdPageFailsTheLoad() throws Exception {
         InterstitialAd ad = new InterstitialAd(activity);
         ad.loadAd2(AdType.INTERSTITIAL);
         await(EventType.LOAD_FAILED, 1);
         assertFalse(ad.isReady());
+
+        // the rewarded item has no URL and no type, and these settings have no default page
+        serveAds();
+        ConfigManager.getInstance().getConfig("sdk").remove("default_url");
+        new InterstitialAd(activity).loadAd2(AdType.REWARDED_VIDEO);
+        await(EventType.LOAD_FAILED, 2);
+    }
+
+    /** Its first launch fails, as where no app can show it. */
+    public static class FailingLaunch extends Activity {
+        private boolean failed;
+
+        @Override
+        public void startActivity(Intent intent) {
+            if (!failed) {
+                failed = true;
+                throw new ActivityNotFoundException();
+            }
+            super.startActivity(intent);
+        }
     }
 
     @Test
-    public void suspendedAdIsShownAtOnce() throws Exception {
+    public void suspendedAdIsShownAtOnceAndFailuresLetItLoadAgain() throws Exception {
+        activity = Robolectric.buildActivity(FailingLaunch.class).setup().get();
         InterstitialAd ad = loadFailingTheFirst();
-        ad.setSuspended(true);
         pageReports(ad, "onWaterfallResult", true, "{}");
-        assertEquals(0, count(EventType.READY));
+        // the launch fails: the ad did not open, and a later show launches again
+        ad.show();
+        assertEquals(0, count(EventType.OPENED));
+
+        // failing while suspended posts nothing, and the ad can be loaded again
+        ad.setSuspended(true);
+        ad.loadAd2(AdType.INTERSTITIAL);
+        awaitLoad(ad, "https://ad-host.example/html/mraid.html");
+        pageReports(ad, "onWaterfallResult", false, "{}");
+        awaitLoad(ad, "https://ad-host.example/ads/a2.html");
+        pageReports(ad, "onWaterfallResult", false, "{}");
+        assertEquals(0, count(EventType.LOAD_FAILED));
+        ad.loadAd2(AdType.INTERSTITIAL);
+        awaitLoad(ad, "https://ad-host.example/html/mraid.html");
+        pageReports(ad, "onWaterfallResult", true, "{}");
+        assertEquals(1, count(EventType.READY));
         assertEquals(KidozAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
