@@ -1,6 +1,7 @@
 package app.solletix;
 
 import android.animation.Animator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -237,7 +238,11 @@ public class PrivacyPolicyDialog extends BaseDialog {
 
                 // Needed when the context used to start the activity is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link, so it is not opened.
+                }
 
                 return true;
 
@@ -284,8 +289,9 @@ public class PrivacyPolicyDialog extends BaseDialog {
     /**
      * Portrait: the width is 80% of the shorter side and the height 50% of the longer, e.g. 1080 x
      * 1920 gives 864 x 960. Landscape phone: the width is 80% of the longer side and the height
-     * wraps content. Landscape tablet: a square at 70% of the longer side, e.g. 2048 x 1536 gives
-     * 1433 x 1433.
+     * wraps content. Landscape tablet: a square at 70% of the longer side, taken as at most 4/3 of
+     * the shorter so that the square fits in height, e.g. 2048 x 1536 gives 1433 x 1433 and 2560 x
+     * 1600 gives 1493 x 1493.
      */
     private void updateSize() {
 
@@ -302,7 +308,9 @@ public class PrivacyPolicyDialog extends BaseDialog {
                 dstHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 dstWidth = (int) (Math.max(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false)) * 0.8f);
             } else {
-                dstWidth = dstHeight = (int) (Math.max(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false)) * 0.7f);
+                int longSide = Math.max(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false));
+                int shortSide = Math.min(ScreenUtils.getScreenSize(getContext(), true), ScreenUtils.getScreenSize(getContext(), false));
+                dstWidth = dstHeight = (int) (Math.min(longSide, shortSide * 4f / 3f) * 0.7f);
             }
         }
 

@@ -430,7 +430,8 @@ public class SolleTixDialog extends BaseDialog {
 
 				}
 
-				if (this.resultListener != null) {
+				// Outside gate mode the result is reported above, once.
+				if (this.isGooglePlayGate && this.resultListener != null) {
 					this.resultListener.onResult(true);
 					this.attemptCount++;
 					// event
@@ -658,8 +659,8 @@ public class SolleTixDialog extends BaseDialog {
 		// stop handler
 		handler.removeCallbacksAndMessages(null);
 
-		if (this.resultListener != null) {
-			// close reports false to the result listener on every call.
+		if (this.resultListener != null && !this.solved) {
+			// close reports false to the result listener unless the question was answered right.
 			this.resultListener.onResult(false);
 		}
 

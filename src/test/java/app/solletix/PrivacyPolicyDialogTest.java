@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import views.RoundedCardView;
 import webplayer.SdkWebView;
@@ -121,11 +122,15 @@ public class PrivacyPolicyDialogTest {
             assertEquals(c[0], intent.getDataString());
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
+        // a link that no app handles is not followed, and nothing is thrown
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:5550100"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     @Config(qualifiers = "port")
-    public void portraitCardIsEightyPercentOfShortSideByHalfOfLongSide() {
+    public void cardIsSizedByOrientationAndFitsALandscapeTablet() {
         PrivacyPolicyDialog dialog = show(null);
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -134,5 +139,15 @@ public class PrivacyPolicyDialogTest {
         ViewGroup.LayoutParams params = card(dialog).getLayoutParams();
         assertEquals((int) (shortSide * 0.8f), params.width);
         assertEquals((int) (longSide * 0.5f), params.height);
+
+        // a 16:10 tablet in landscape: the square card stays inside the window
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        dialog = new PrivacyPolicyDialog(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        RoundedCardView card = card(dialog);
+        View root = (View) card.getParent();
+        assertEquals(card.getWidth(), card.getHeight());
+        assertTrue(card.getTop() >= 0 && card.getBottom() <= root.getHeight());
     }
 }

@@ -66,7 +66,7 @@ public class SolleTixDialogTest {
         click(ANSWERS[rightSlot()]);
         assertTrue(SolleTixDialog.hasSolleTixEnabled(app));
         assertEquals(app.getString(R.string.solleTixDialogLockActivatedTitle), ShadowToast.getTextOfLatestToast());
-        assertTrue(results.contains(true));
+        assertEquals(Arrays.asList(true), results);
         assertClosed(1);
 
         open(false);
@@ -102,7 +102,7 @@ public class SolleTixDialogTest {
         open(true);
         assertText(R.string.solleTixDialogTitleForGooglePlay, TITLE_ID);
         click(ANSWERS[rightSlot()]);
-        assertTrue(results.contains(true));
+        assertEquals(Arrays.asList(true), results);
         assertFalse(SolleTixDialog.isSolleTixEnabled(app));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertClosed(1);
