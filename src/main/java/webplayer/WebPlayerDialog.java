@@ -125,9 +125,11 @@ public class WebPlayerDialog extends BaseDialog {
 
         RelativeLayout.LayoutParams htmlWrapperParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         Point size = ViewUtils.getScreenSize(getContext());
-        // Starts below the top bar's place, with the same top-margin factor as WebPlayerView. For
-        // example, a 1920 px long side gives 118 px.
-        htmlWrapperParams.topMargin = (int) (Math.max(size.x, size.y) * 0.061458334f);
+        // With the top bar shown, starts below it, with the same top-margin factor as WebPlayerView.
+        // For example, a 1920 px long side gives 118 px.
+        if (contentItem.isShowTopBar()) {
+            htmlWrapperParams.topMargin = (int) (Math.max(size.x, size.y) * 0.061458334f);
+        }
         contentLayout.addView(htmlWrapper, htmlWrapperParams);
     }
 

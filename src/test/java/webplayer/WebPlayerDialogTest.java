@@ -151,6 +151,7 @@ public class WebPlayerDialogTest {
             WebPlayerDialog dialog = open(null, showTopBar, HTML_PLAYBACK);
             assertEquals(showTopBar, find(dialog, TopBar.class).isShown());
             HtmlViewWrapper wrapper = find(dialog, HtmlViewWrapper.class);
+            assertEquals(showTopBar, ((ViewGroup.MarginLayoutParams) wrapper.getLayoutParams()).topMargin > 0);
             ShadowWebView webView = shadowOf(wrapper.webView);
             assertEquals(CONTENT_URL, webView.getLastLoadedUrl());
 
