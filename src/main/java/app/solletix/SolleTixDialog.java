@@ -112,7 +112,7 @@ public class SolleTixDialog extends BaseDialog {
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				listener.onDismissed();
 			}
 		});
@@ -155,7 +155,7 @@ public class SolleTixDialog extends BaseDialog {
 		this.contentView = this.rootView.findViewById(SolleTixLayout.ROOT_LAYOUT_ID);
 
 		if (!ScreenUtils.isTablet(this.getContext())) {
-			contentView.getLayoutParams().width = (int) Math.min(ScreenUtils.getScreenSize(this.getContext(), true), ScreenUtils.getScreenSize(this.getContext(), false));
+			contentView.getLayoutParams().width = Math.min(ScreenUtils.getScreenSize(this.getContext(), true), ScreenUtils.getScreenSize(this.getContext(), false));
 		} else {
 			contentView.getLayoutParams().width = (int) (Math.min(ScreenUtils.getScreenSize(this.getContext(), true), ScreenUtils.getScreenSize(this.getContext(), false)) * 0.8f);
 		}
@@ -169,22 +169,22 @@ public class SolleTixDialog extends BaseDialog {
 				ButtonAnimator.animateClick(v, new Animator.AnimatorListener() {
 
 					@Override
-					public void onAnimationStart(Animator arg0) {
+					public void onAnimationStart(Animator animator) {
 
 					}
 
 					@Override
-					public void onAnimationRepeat(Animator arg0) {
+					public void onAnimationRepeat(Animator animator) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(Animator arg0) {
+					public void onAnimationEnd(Animator animator) {
 						SolleTixDialog.this.close();
 					}
 
 					@Override
-					public void onAnimationCancel(Animator arg0) {
+					public void onAnimationCancel(Animator animator) {
 
 					}
 				});
@@ -210,9 +210,9 @@ public class SolleTixDialog extends BaseDialog {
 				showAnswers();
 			}
 		});
-		wrongMessageText = (TextView) rootView.findViewById(SolleTixLayout.WRONG_MESSAGE_ID);
-		tryAgainText = (TextView) rootView.findViewById(SolleTixLayout.TRY_AGAIN_ID);
-		successLayout = (RelativeLayout) rootView.findViewById(SolleTixLayout.SUCCESS_LAYOUT_ID);
+		wrongMessageText = rootView.findViewById(SolleTixLayout.WRONG_MESSAGE_ID);
+		tryAgainText = rootView.findViewById(SolleTixLayout.TRY_AGAIN_ID);
+		successLayout = rootView.findViewById(SolleTixLayout.SUCCESS_LAYOUT_ID);
 		successLayout.getLayoutParams().width = this.dialogSize;
 		// The integer division happens before the multiply, e.g. 1078 / 4 = 269, and 269 * 1.85 =
 		// 497.65, cast to 497.
@@ -220,18 +220,18 @@ public class SolleTixDialog extends BaseDialog {
 	}
 
 	private void bindMessageText() {
-		messageText = (TextView) rootView.findViewById(SolleTixLayout.MESSAGE_ID);
+		messageText = rootView.findViewById(SolleTixLayout.MESSAGE_ID);
 	}
 
 	private void bindOptionButtons() {
 
-		answersLayout = (LinearLayout) rootView.findViewById(SolleTixLayout.ANSWERS_LAYOUT_ID);
+		answersLayout = rootView.findViewById(SolleTixLayout.ANSWERS_LAYOUT_ID);
 
-		questionText = (TextView) rootView.findViewById(SolleTixLayout.QUESTION_ID);
+		questionText = rootView.findViewById(SolleTixLayout.QUESTION_ID);
 
 		// Each index passed to onOptionClicked must match the slot that generateQuestion writes
 		// into the options array.
-		answerButton0 = (TextView) rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_0_ID);
+		answerButton0 = rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_0_ID);
 		answerButton0.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class SolleTixDialog extends BaseDialog {
 			}
 		});
 
-		answerButton1 = (TextView) rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_1_ID);
+		answerButton1 = rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_1_ID);
 		answerButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -257,7 +257,7 @@ public class SolleTixDialog extends BaseDialog {
 			}
 		});
 
-		answerButton2 = (TextView) rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_2_ID);
+		answerButton2 = rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_2_ID);
 		answerButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -270,7 +270,7 @@ public class SolleTixDialog extends BaseDialog {
 			}
 		});
 
-		answerButton3 = (TextView) rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_3_ID);
+		answerButton3 = rootView.findViewById(SolleTixLayout.ANSWER_BUTTON_3_ID);
 		answerButton3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -285,7 +285,7 @@ public class SolleTixDialog extends BaseDialog {
 	}
 
 	private void bindTitleText() {
-		titleText = (TextView) rootView.findViewById(SolleTixLayout.TITLE_ID);
+		titleText = rootView.findViewById(SolleTixLayout.TITLE_ID);
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class SolleTixDialog extends BaseDialog {
 	}
 
 	private void initCard() {
-		final RoundedCardView mainCard = (RoundedCardView) this.rootView.findViewById(SolleTixLayout.CARD_ID);
+		final RoundedCardView mainCard = this.rootView.findViewById(SolleTixLayout.CARD_ID);
 
 		mainCard.setRadius(ViewUtils.dpToPx(this.getContext(), 4));
 
