@@ -78,7 +78,7 @@ public class PrivacyPolicyDialog extends BaseDialog {
      */
     private void createCard() {
         this.card = new RoundedCardView(getContext());
-        this.card.setCardBackgroundColor(Color.parseColor("#ffffff"));
+        this.card.setCardBackgroundColor(Color.WHITE);
         this.card.setRadius(ViewUtils.dpToPx(getContext(), 4));
         int padding = ViewUtils.dpToPx(getContext(), 10);
 
@@ -107,17 +107,17 @@ public class PrivacyPolicyDialog extends BaseDialog {
 
         Point size = DeviceUtils.getDisplaySize(this.getContext());
 
-        int minDimension = (int) Math.min(size.x, size.y);
+        int minDimension = Math.min(size.x, size.y);
 
 
         final int closeButtonEdge = (int) (minDimension * 0.058);
-        CloseButtonDrawable releaseDrawable = new CloseButtonDrawable(this.getContext(), Color.parseColor("#04a0e1"));
+        CloseButtonDrawable closeButtonDrawable = new CloseButtonDrawable(this.getContext(), Color.parseColor("#04a0e1"));
 
 
         final ImageView closeButton = new ImageView(this.getContext());
         closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        closeButton.setImageDrawable(releaseDrawable);
+        closeButton.setImageDrawable(closeButtonDrawable);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,10 +162,10 @@ public class PrivacyPolicyDialog extends BaseDialog {
 
         // The 55 dp area is added to the card after webContainer, so it sits above the button in
         // the top-right corner and takes touches first.
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewUtils.dpToPx(this.getContext(), 55), ViewUtils.dpToPx(this.getContext(), 55));
-        layoutParams1.gravity = Gravity.RIGHT;
+        FrameLayout.LayoutParams touchAreaParams = new FrameLayout.LayoutParams(ViewUtils.dpToPx(this.getContext(), 55), ViewUtils.dpToPx(this.getContext(), 55));
+        touchAreaParams.gravity = Gravity.RIGHT;
 
-        this.card.addView(closeButtonLayout, layoutParams1);
+        this.card.addView(closeButtonLayout, touchAreaParams);
     }
 
 
@@ -214,8 +214,7 @@ public class PrivacyPolicyDialog extends BaseDialog {
                 if (url.startsWith("http://")) {
                     // A response with no mime type, encoding or data, so nothing from an http URL
                     // is rendered.
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else {
                     return super.shouldInterceptRequest(view, url);
                 }
