@@ -160,14 +160,14 @@ public class WebPlayerDialog extends BaseDialog {
         if (contentItem != null) {
             // Stays null when the item has no JSON or no allowed_domains array. On a parse error
             // loading still goes ahead with whatever the array holds at that point.
-            String[] manualRedirects = null;
+            String[] allowedDomains = null;
             try {
                 if (contentItem.getJsonData() != null) {
                     JSONArray jsonArray = contentItem.getJsonData().optJSONArray("allowed_domains");
                     if (jsonArray != null) {
-                        manualRedirects = new String[jsonArray.length()];
+                        allowedDomains = new String[jsonArray.length()];
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            manualRedirects[i] = (jsonArray.getString(i));
+                            allowedDomains[i] = jsonArray.getString(i);
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public class WebPlayerDialog extends BaseDialog {
                 Logger.error(TAG, "Error when trying to gnerate website's allowed domains: " + e.getMessage());
             }
             // The item id is passed as the click data.
-            webPlayerView.loadContent(manualRedirects, contentItem.getContentUrl(), contentItem.getId());
+            webPlayerView.loadContent(allowedDomains, contentItem.getContentUrl(), contentItem.getId());
         }
 
         // Set after loadContent. WebPlayerView drops a removal request that arrives before this
@@ -219,8 +219,7 @@ public class WebPlayerDialog extends BaseDialog {
      */
     private void initDialog() {
         contentLayout = new RelativeLayout(getContext());
-        // -1 is MATCH_PARENT for both dimensions.
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         setContentView(contentLayout, rlp);
 

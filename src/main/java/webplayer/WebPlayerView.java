@@ -94,8 +94,8 @@ public class WebPlayerView extends RelativeLayout {
         }
     }
 
-    public void loadContent(String[] manualRedirects, String contentUrl, String clickData) {
-        webView.loadContent(manualRedirects, contentUrl, clickData);
+    public void loadContent(String[] allowedDomains, String contentUrl, String clickData) {
+        webView.loadContent(allowedDomains, contentUrl, clickData);
     }
 
     /**
