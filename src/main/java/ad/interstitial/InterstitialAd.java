@@ -309,8 +309,7 @@ public class InterstitialAd {
 
     private void loadNextWaterfallAd() {
 
-        int nextWaterfallIndex = ++waterfallIndex;
-        ContentItem ad = ads.get(nextWaterfallIndex);
+        ContentItem ad = ads.get(++waterfallIndex);
         String url = getAdUrl(ad);
         SdkConfig config = ConfigManager.getInstance().getSdkConfig();
         if (url == null && config != null) {
@@ -618,8 +617,7 @@ public class InterstitialAd {
      */
     private void reportDelayedFailure(final LoadError error) {
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
